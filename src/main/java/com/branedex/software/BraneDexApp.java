@@ -1,0 +1,24 @@
+package com.branedex.software;
+
+import android.app.Application;
+import android.webkit.WebView;
+
+import unnamed.ProcessNameUtil;
+
+public final class BraneDexApp extends Application {
+    @Override
+    public final void onCreate() {
+        super.onCreate();
+
+        String processName = Application.getProcessName();
+
+        if (!ProcessNameUtil.isMainProcess(getPackageName(), processName)) {
+            // This call throws if a WebView was already used in this process, and the spinner's
+            // startup must not fail on that.
+            try {
+                WebView.setDataDirectorySuffix(processName);
+            } catch (Exception ignored) {
+            }
+        }
+    }
+}
