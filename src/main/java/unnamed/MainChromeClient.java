@@ -2,7 +2,6 @@ package unnamed;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.view.View;
 import android.view.Window;
 import android.webkit.PermissionRequest;
@@ -10,6 +9,9 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
+
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.branedex.software.MainActivity;
 
@@ -50,16 +52,11 @@ public final class MainChromeClient extends WebChromeClient {
 
         // Hide the system bars while the custom view is shown
         Window window = activity.getWindow();
-        KeyboardController keyboardController = new KeyboardController(activity.getWindow().getDecorView());
-        // The controller is picked by API level: 35 and up uses the Api35 variant, 30 to 34 passes
-        // 1 and older releases pass 0.
-        int sdk = Build.VERSION.SDK_INT;
-        (sdk >= 35
-                ? new InsetsControllerApi35(window, keyboardController, 1)
-                : sdk >= 30
-                        ? new InsetsController(window, keyboardController, 1)
-                        : new InsetsController(window, keyboardController, 0)
-        ).hideSystemBars();
+        WindowInsetsControllerCompat controller =
+                new WindowInsetsControllerCompat(window, activity.getWindow().getDecorView());
+        // The bars come back for a moment with a swipe.
+        controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+        controller.hide(WindowInsetsCompat.Type.systemBars());
     }
 
     @Override
@@ -69,14 +66,8 @@ public final class MainChromeClient extends WebChromeClient {
         if (activity.customView == null) return;
 
         Window window = activity.getWindow();
-        KeyboardController keyboardController = new KeyboardController(activity.getWindow().getDecorView());
-        int sdk = Build.VERSION.SDK_INT;
-        (sdk >= 35
-                ? new InsetsControllerApi35(window, keyboardController, 1)
-                : sdk >= 30
-                        ? new InsetsController(window, keyboardController, 1)
-                        : new InsetsController(window, keyboardController, 0)
-        ).showSystemBars();
+        new WindowInsetsControllerCompat(window, activity.getWindow().getDecorView())
+                .show(WindowInsetsCompat.Type.systemBars());
 
         activity.customViewContainer.removeView(activity.customView);
         activity.customViewContainer.setVisibility(View.GONE);

@@ -3,10 +3,13 @@ package unnamed;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.ScrollView;
 
+import androidx.core.view.AccessibilityDelegateCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 import androidx.core.widget.NestedScrollView;
 
 /**
@@ -14,7 +17,7 @@ import androidx.core.widget.NestedScrollView;
  * and handles the scroll actions.
  */
 public final class NestedScrollViewAccessibilityDelegate
-    extends ViewAccessibilityDelegate {
+    extends AccessibilityDelegateCompat {
 
     @Override
     public void onInitializeAccessibilityEvent(
@@ -26,27 +29,27 @@ public final class NestedScrollViewAccessibilityDelegate
         // Reported as a ScrollView so accessibility services treat it as a standard scroll
         // container.
         event.setClassName(ScrollView.class.getName());
-        boolean scrollable = nsvHost.getScrollRange() > 0;
+        boolean scrollable = scrollRange(nsvHost) > 0;
         event.setScrollable(scrollable);
         event.setScrollX(nsvHost.getScrollX());
         event.setScrollY(nsvHost.getScrollY());
         event.setMaxScrollX(nsvHost.getScrollX());
-        event.setMaxScrollY(nsvHost.getScrollRange());
+        event.setMaxScrollY(scrollRange(nsvHost));
     }
 
     @Override
     public void onInitializeAccessibilityNodeInfo(
         View host,
-        AccessibilityNodeInfoWrapper info
+        AccessibilityNodeInfoCompat info
     ) {
-        final AccessibilityNodeInfo originalNodeInfo = info.nodeInfo;
+        final AccessibilityNodeInfo originalNodeInfo = info.unwrap();
         // The original delegate fills the node first; the class name and scroll actions below are
         // then applied on top.
-        this.originalDelegate.onInitializeAccessibilityNodeInfo(host, originalNodeInfo);
+        super.onInitializeAccessibilityNodeInfo(host, info);
         final NestedScrollView nsvHost = (NestedScrollView) host;
         originalNodeInfo.setClassName(ScrollView.class.getName());
         if (nsvHost.isEnabled()) {
-            final int scrollRange = nsvHost.getScrollRange();
+            final int scrollRange = scrollRange(nsvHost);
             // A range of 0 means the content fits, so no scroll actions are offered.
             if (scrollRange > 0) {
                 originalNodeInfo.setScrollable(true);
@@ -55,21 +58,21 @@ public final class NestedScrollViewAccessibilityDelegate
                 if (nsvHost.getScrollY() > 0) {
                     originalNodeInfo.addAction(
                         (AccessibilityNodeInfo.AccessibilityAction)
-                            AccessibilityActionWrapper.SCROLL_BACKWARD.action
+                            AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_BACKWARD
                     );
                     originalNodeInfo.addAction(
                         (AccessibilityNodeInfo.AccessibilityAction)
-                            AccessibilityActionWrapper.PAGE_UP.action
+                            AccessibilityNodeInfo.AccessibilityAction.ACTION_PAGE_UP
                     );
                 }
                 if (nsvHost.getScrollY() < scrollRange) {
                     originalNodeInfo.addAction(
                         (AccessibilityNodeInfo.AccessibilityAction)
-                            AccessibilityActionWrapper.SCROLL_FORWARD.action
+                            AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_FORWARD
                     );
                     originalNodeInfo.addAction(
                         (AccessibilityNodeInfo.AccessibilityAction)
-                            AccessibilityActionWrapper.PAGE_DOWN.action
+                            AccessibilityNodeInfo.AccessibilityAction.ACTION_PAGE_DOWN
                     );
                 }
             }
@@ -112,14 +115,13 @@ public final class NestedScrollViewAccessibilityDelegate
                         nsvHost.getScrollY() + viewportHeight
                             - nsvHost.getPaddingBottom()
                             - nsvHost.getPaddingTop(),
-                        nsvHost.getScrollRange()
+                        scrollRange(nsvHost)
                     );
                 // False when already at the end, so the service learns nothing moved.
                 if (targetScrollY != nsvHost.getScrollY()) {
-                    nsvHost.v(
+                    nsvHost.smoothScrollBy(
                         0 - nsvHost.getScrollX(),
-                        targetScrollY - nsvHost.getScrollY(),
-                        true
+                        targetScrollY - nsvHost.getScrollY()
                     );
                     return true;
                 }
@@ -135,15 +137,23 @@ public final class NestedScrollViewAccessibilityDelegate
                         0
                     );
                 if (targetScrollY2 != nsvHost.getScrollY()) {
-                    nsvHost.v(
+                    nsvHost.smoothScrollBy(
                         0 - nsvHost.getScrollX(),
-                        targetScrollY2 - nsvHost.getScrollY(),
-                        true
+                        targetScrollY2 - nsvHost.getScrollY()
                     );
                     return true;
                 }
                 return false;
         }
         return false;
+    }
+
+    /** NestedScrollView's own scroll range, which it keeps package-private. */
+    private static int scrollRange(NestedScrollView view) {
+        if (view.getChildCount() == 0) return 0;
+        View child = view.getChildAt(0);
+        ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) child.getLayoutParams();
+        return Math.max(0, child.getHeight() + lp.topMargin + lp.bottomMargin
+            - (view.getHeight() - view.getPaddingTop() - view.getPaddingBottom()));
     }
 }

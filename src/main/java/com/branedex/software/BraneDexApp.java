@@ -3,8 +3,6 @@ package com.branedex.software;
 import android.app.Application;
 import android.webkit.WebView;
 
-import unnamed.ProcessNameUtil;
-
 public final class BraneDexApp extends Application {
     @Override
     public final void onCreate() {
@@ -12,7 +10,7 @@ public final class BraneDexApp extends Application {
 
         String processName = Application.getProcessName();
 
-        if (!ProcessNameUtil.isMainProcess(getPackageName(), processName)) {
+        if (!getPackageName().equals(processName)) {
             // This call throws if a WebView was already used in this process, and the spinner's
             // startup must not fail on that.
             try {

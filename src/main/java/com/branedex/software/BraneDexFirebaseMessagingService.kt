@@ -17,7 +17,7 @@ import org.json.JSONObject
 
 import unnamed.AppResources
 import unnamed.ForegroundTracker
-import unnamed.MathUtil
+import unnamed.NotificationChannels
 
 /**
  * Firebase Messaging service.
@@ -28,7 +28,7 @@ import unnamed.MathUtil
 class BraneDexFirebaseMessagingService : FirebaseMessagingService() {
 
     private fun postTrayNotification(title: String, body: String, url: String, tag: String, postedAt: Long = 0L) {
-        MathUtil.ensureChannel(this)
+        NotificationChannels.ensureChannel(this)
         // The tag-derived id serves as both notification id and PendingIntent request code. The
         // same tag replaces the earlier notification, while distinct tags keep separate intents
         // and extras under FLAG_UPDATE_CURRENT.
@@ -49,12 +49,12 @@ class BraneDexFirebaseMessagingService : FirebaseMessagingService() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
         // App logo as large icon, decoded once and cached
-        var largeIcon: Bitmap? = AppResources.cachedLargeIcon
+        var largeIcon: Bitmap? = AppResources.logo
         // A failed decode leaves no large icon, and the decode is retried on the next post.
         if (largeIcon == null) {
             largeIcon = try {
                 BitmapFactory.decodeResource(applicationContext.resources, R.drawable.ic_app_logo)
-                    .also { AppResources.cachedLargeIcon = it }
+                    .also { AppResources.logo = it }
             } catch (e: Exception) {
                 null
             }
@@ -94,7 +94,7 @@ class BraneDexFirebaseMessagingService : FirebaseMessagingService() {
         // A missing or non-numeric "ts" falls back to the FCM sent time.
         val sentAtMillis = data["ts"]?.toLongOrNull() ?: remoteMessage.sentTime
 
-        val isInForeground = ForegroundTracker.isInForeground(this)
+        val isInForeground = ForegroundTracker.isForeground(this)
         val bridge         = NotificationBridge.activeBridge
 
         // Foreground: forward to JS layer while the app is alive in memory.

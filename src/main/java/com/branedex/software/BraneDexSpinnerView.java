@@ -19,8 +19,6 @@ import android.view.animation.LinearInterpolator;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import unnamed.MathUtil;
-
 /**
  * Draws a glow, two counter-rotating gradient arcs, a pulsing logo and a label with three bouncing
  * dots. All sizes are in dp scaled by density.
@@ -386,7 +384,7 @@ public final class BraneDexSpinnerView extends View {
             canvas.scale(centerScale, centerScale);
 
             int alphaInt = (int) (255f * centerAlpha);
-            alphaInt = MathUtil.clamp(alphaInt, 255);
+            alphaInt = Math.min(alphaInt, 255);
             logoPaint.setAlpha(alphaInt);
 
             float half = centerLogoSize / 2f;
@@ -435,7 +433,7 @@ public final class BraneDexSpinnerView extends View {
             }
 
             int alpha = (int) (255f * alphaF);
-            alpha = MathUtil.clamp(alpha, 255);
+            alpha = Math.min(alpha, 255);
             dotPaint.setAlpha(alpha);
 
             float dx = startDotsX + i * dotGap;

@@ -23,44 +23,39 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
+
+import kotlin.text.StringsKt;
+
+import org.json.JSONObject;
 
 import java.util.Collections;
 
-import unnamed.EdgeToEdge;
-import unnamed.ViewInsetsUtil;
-import unnamed.SystemBarsController;
-import unnamed.DecorViewHelper;
-import unnamed.SystemBarsControllerApi30;
-import unnamed.ProcessNameUtil;
-import unnamed.TextUtil;
-import unnamed.SystemBarsControllerApi35;
 import unnamed.NetworkMonitorCallback;
 import unnamed.InsetsListener;
 import unnamed.ForegroundTracker;
-import unnamed.MathUtil;
+import unnamed.NotificationChannels;
 import unnamed.ActivityCallback;
 import unnamed.MainBackPressedCallback;
-import unnamed.PermissionLauncher;
-import unnamed.ContractFactory;
-import unnamed.AppCompatInitializer;
-import unnamed.SavedStateInitializer;
-import unnamed.Strings;
-import unnamed.BaseActivity;
 import unnamed.MainWebViewClient;
 import unnamed.MainChromeClient;
-import unnamed.MediaPickerLauncher;
 import unnamed.DownloadListenerImpl;
 import unnamed.LongClickListenerImpl;
 import unnamed.RetryClickListener;
 import unnamed.NetworkMonitor;
 import unnamed.NetworkCallbackImpl;
-import unnamed.ComponentHolder;
 import unnamed.SplashRunnable;
 import unnamed.EvaluateScriptRunnable;
-import unnamed.DocumentStartScripts;
 
-public final class MainActivity extends BaseActivity {
+public final class MainActivity extends AppCompatActivity {
     public WebView webView;
     public FrameLayout rootContainer;
     public FrameLayout splashOverlay;
@@ -77,27 +72,26 @@ public final class MainActivity extends BaseActivity {
 
     public long splashStartTime;
     public boolean offlineShown;
-    public MediaPickerLauncher mediaPickerLauncher;
+    public ActivityResultLauncher mediaPickerLauncher;
     public long splashShownAt;
 
     public final Handler mainHandler;
     public final SplashRunnable hideSplashRunnable;
 
-    public final PermissionLauncher storagePermissionLauncher;
+    public final ActivityResultLauncher<Intent> storagePermissionLauncher;
 
-    public final PermissionLauncher notificationPermissionLauncher;
+    public final ActivityResultLauncher<String> notificationPermissionLauncher;
+
+    /** The page's call waiting for the notification permission's answer. */
+    public String permissionCallbackId;
 
     public MainActivity() {
-        AppCompatInitializer callback = new AppCompatInitializer(this);
-        ((ComponentHolder) savedStateController.registry).registerSavedStateProvider(
-            "androidx:appcompat", callback);
-        this.addListener(new SavedStateInitializer(this));
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.hideSplashRunnable = new SplashRunnable(this, 2);
-        this.storagePermissionLauncher = this.registerLauncher(
-            new ActivityCallback(this, 0), new ContractFactory(2));
-        this.notificationPermissionLauncher = this.registerLauncher(
-            new ActivityCallback(this, 1), new ContractFactory(1));
+        this.storagePermissionLauncher = this.registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), new ActivityCallback(this, 0));
+        this.notificationPermissionLauncher = this.registerForActivityResult(
+            new ActivityResultContracts.RequestPermission(), new ActivityCallback(this, 1));
     }
 
     public static final void hideSplash(MainActivity main) {
@@ -120,9 +114,9 @@ public final class MainActivity extends BaseActivity {
         Window window = getWindow();
         int sdkVersion = Build.VERSION.SDK_INT;
         if (sdkVersion >= 35) {
-            EdgeToEdge.applyForApi35(window);
+            window.setDecorFitsSystemWindows(false);
         } else if (sdkVersion >= 30) {
-            EdgeToEdge.applyForApi30(window);
+            window.setDecorFitsSystemWindows(false);
         } else {
             // Lay the content out behind the status and navigation bars
             View decorView = window.getDecorView();
@@ -135,21 +129,13 @@ public final class MainActivity extends BaseActivity {
 
         Window window2 = getWindow();
         View decorView = getWindow().getDecorView();
-        DecorViewHelper decorHelper = new DecorViewHelper(decorView);
         sdkVersion = Build.VERSION.SDK_INT;
-        SystemBarsController controller;
-        if (sdkVersion >= 35) {
-            controller = new SystemBarsControllerApi35(window2, decorHelper, 1);
-        } else if (sdkVersion >= 30) {
-            controller = new SystemBarsControllerApi30(window2, decorHelper, 1);
-        } else {
-            controller = new SystemBarsControllerApi30(window2, decorHelper, 0);
-        }
-        controller.applyStatusBarStyle();
-        controller.applyNavigationBarStyle();
+        WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window2, decorView);
+        controller.setAppearanceLightStatusBars(true);
+        controller.setAppearanceLightNavigationBars(true);
 
         setContentView(R.layout.activity_main);
-        MathUtil.initialize(this);
+        NotificationChannels.ensureChannel(this);
         NotificationHelper.INSTANCE.scheduleBackgroundSync(this);
 
         View view = findViewById(R.id.rootContainer);
@@ -184,7 +170,7 @@ public final class MainActivity extends BaseActivity {
 
         FrameLayout layout = rootContainer;
         InsetsListener listener = new InsetsListener(26);
-        ViewInsetsUtil.setOnApplyWindowInsetsListener(layout, listener);
+        ViewCompat.setOnApplyWindowInsetsListener(layout, listener);
 
         configureWebView();
 
@@ -194,7 +180,7 @@ public final class MainActivity extends BaseActivity {
         swipeRefreshLayout.setOnChildScrollUpCallback(new ActivityCallback(this, 3));
 
         MainBackPressedCallback backPressCallback = new MainBackPressedCallback(this);
-        getBackDispatcher().addCallback(this, backPressCallback);
+        getOnBackPressedDispatcher().addCallback(this, backPressCallback);
 
         networkMonitor = new NetworkMonitor(this, new NetworkMonitorCallback(2, this));
         NetworkMonitor monitor = networkMonitor;
@@ -210,7 +196,7 @@ public final class MainActivity extends BaseActivity {
         }
 
         if (sdkVersion >= 33) {
-            int permResult = ProcessNameUtil.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS");
+            int permResult = ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS");
             boolean isGranted = permResult == 0;
             SharedPreferences prefs = getSharedPreferences(
                 "branedex_notification_permission_prefs", 0);
@@ -323,9 +309,9 @@ public final class MainActivity extends BaseActivity {
     }
 
     public final void downloadBlobViaScript(String url, String fileName) {
-        String encodedUrl = Strings.replace(Strings.replace(url, "\\", "\\\\"), "'", "\\'");
-        String encodedName = Strings.replace(Strings.replace(fileName, "\\", "\\\\"), "'", "\\'");
-        String script = TextUtil.trimIndent(
+        String encodedUrl = url.replace("\\", "\\\\").replace("'", "\\'");
+        String encodedName = fileName.replace("\\", "\\\\").replace("'", "\\'");
+        String script = StringsKt.trimIndent(
             "\n" +
             "            (function() {\n" +
             "                try {\n" +
@@ -396,9 +382,9 @@ public final class MainActivity extends BaseActivity {
         NotificationBridge bridge = new NotificationBridge(this, webView);
         webView.addJavascriptInterface(bridge, "BraneDexBridge");
 
-        if (MathUtil.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
             try {
-                DocumentStartScripts.addDocumentStartScript(webView, Collections.singleton("*"));
+                WebViewCompat.addDocumentStartJavaScript(webView, MainWebViewClient.BRIDGE_SCRIPT, Collections.singleton("*"));
             } catch (Exception e) {
             }
         }
@@ -414,5 +400,15 @@ public final class MainActivity extends BaseActivity {
         offlineScreen.setVisibility(View.VISIBLE);
         swipeRefreshLayout.setRefreshing(false);
         splashOverlay.setVisibility(View.GONE);
+    }
+
+    public final void requestPermissionsFromBridge(String callbackId) {
+        permissionCallbackId = callbackId;
+        notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
+    }
+
+    public final void emitPushEvent(String eventName, String dataJson) {
+        webView.evaluateJavascript("window.__jdgEmitPush&&window.__jdgEmitPush("
+            + JSONObject.quote(eventName) + "," + dataJson + ")", null);
     }
 }

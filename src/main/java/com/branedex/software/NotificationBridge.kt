@@ -13,7 +13,6 @@ import android.webkit.WebView
 
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import androidx.core.graphics.drawable.IconCompat
 
 import com.google.firebase.messaging.FirebaseMessaging
 
@@ -60,7 +59,7 @@ class NotificationBridge(
     @JavascriptInterface
     fun downloadUrl(url: String, suggestedName: String?) {
         // The download request runs on the UI thread.
-        activity.runOnUiThread { PhotoDownloadHelper.requestDownload(activity, url) }
+        activity.runOnUiThread { PhotoDownloadHelper.handleDownload(activity, url) }
     }
 
     private fun handle(action: String, payload: String, callbackId: String) {
@@ -211,7 +210,7 @@ class NotificationBridge(
                                 }
                             }
                             if (logo != null) {
-                                builder.setLargeIcon(IconCompat.createWithBitmap(logo))
+                                builder.setLargeIcon(logo)
                             }
                         }
 
@@ -256,7 +255,7 @@ class NotificationBridge(
         webView.post { activity.emitPushEvent(eventName, dataJson) }
     }
 
-    private fun sendResult(callbackId: String, json: String, success: Boolean) {
+    fun sendResult(callbackId: String, json: String, success: Boolean) {
         // An empty callbackId, as the two-argument invoke passes, means no result is sent back.
         if (callbackId.isEmpty()) return
         // The result is embedded in a single-quoted JS string literal. Backslashes are doubled
@@ -270,7 +269,7 @@ class NotificationBridge(
         // evaluateJavascript has to run on the UI thread, so the call is posted to the WebView.
         webView.post {
             webView.evaluateJavascript(
-                "window.JDGNativeBridge&&window.JDGNativeBridge._cb(${JSONObject.quote(callbackId)},$success,'$safeJson')",
+                "window.__jdgResolve&&window.__jdgResolve(${JSONObject.quote(callbackId)},$success,'$safeJson')",
                 null,
             )
         }

@@ -12,7 +12,8 @@ import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.SystemClock
-import androidx.core.graphics.drawable.IconCompat
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.LinkedHashSet
@@ -20,13 +21,10 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
-import unnamed.BigTextStyle
 import unnamed.ForegroundTracker
-import unnamed.IconCache
-import unnamed.NotificationBuilder
+import unnamed.AppResources
 import unnamed.NotificationChannels
 import unnamed.NotificationItem
-import unnamed.NotificationPoster
 import unnamed.PollCallback
 
 /**
@@ -37,6 +35,7 @@ object NotificationHelper {
 
     private const val PREFS_NAME = "branedex_notifications_prefs"
     private const val KEY_SEEN_IDS = "seen_notif_ids"
+    const val KEY_PORTAL_URL = "portal_url"
     private const val NOTIF_URL = "https://portal.example/wp-admin/admin-ajax.php?action=branedex_notif_pull"
     private const val JOB_ID = 2026
     /**
@@ -85,21 +84,24 @@ object NotificationHelper {
     private fun pollAndNotifySync(context: Context) {
         if (ForegroundTracker.isForeground(context)) return
 
-        val cookies = CookieHelper.getCookies(context, "https://portal.example")
+        // The portal's base URL is a setting, so that a run can point the poll at another host.
+        val base = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+            .getString(KEY_PORTAL_URL, "https://portal.example") ?: "https://portal.example"
+        val cookies = CookieHelper.getCookies(context, base)
 
         val candidates = listOf(
             NOTIF_URL,
             "https://portal.example/wp-admin/admin-ajax.php?action=branedex_get_notifications",
             "https://portal.example/api/notifications"
-        )
+        ).map { it.replace("https://portal.example", base) }
 
         var response = ""
         // Each endpoint is tried with GET, then POST. The first response that is not empty, "0" or
         // "null" wins.
         for (url in candidates) {
-            response = fetchFromEndpoint(url, cookies, "GET", null)
+            response = fetchFromEndpoint(url, cookies, "GET", null, base)
             if (response.isNotEmpty() && response != "0" && response != "null") break
-            response = fetchFromEndpoint(url, cookies, "POST", "action=branedex_notif_pull")
+            response = fetchFromEndpoint(url, cookies, "POST", "action=branedex_notif_pull", base)
             if (response.isNotEmpty() && response != "0" && response != "null") break
         }
 
@@ -129,11 +131,11 @@ object NotificationHelper {
             )
 
             // The logo is decoded once and reused across items and polls.
-            var largeIcon: Bitmap? = IconCache.cachedIcon
+            var largeIcon: Bitmap? = AppResources.logo
             if (largeIcon == null) {
                 try {
                     largeIcon = BitmapFactory.decodeResource(context.applicationContext.resources, R.drawable.ic_app_logo)
-                    IconCache.cachedIcon = largeIcon
+                    AppResources.logo = largeIcon
                 } catch (_: Exception) {
                 }
             }
@@ -141,24 +143,23 @@ object NotificationHelper {
             val title = item.title.ifEmpty { "Lumora Alert" }
             val body = item.body.ifEmpty { "You have a new submission." }
 
-            val builder = NotificationBuilder(context, "jdg-alerts").apply {
-                notification.icon = R.drawable.ic_stat_branedex
-                largeIcon?.let { this@apply.largeIcon = IconCompat.createWithBitmap(it) }
-                color = 0xFF2563EB.toInt()
-                this@apply.title = NotificationBuilder.fromText(title)
-                text = NotificationBuilder.fromText(body)
-                setStyle(BigTextStyle().apply { bigText = NotificationBuilder.fromText(body.ifEmpty { "You have a new submission." }) })
-                priority = Notification.PRIORITY_HIGH
-                setDefaults(Notification.DEFAULT_ALL)
-                notification.`when` = whenTimestamp(item.ts)
-                showWhen = false
-                setAutoCancel(true)
-                contentIntent = pendingIntent
-            }
+            val builder = NotificationCompat.Builder(context, "jdg-alerts")
+                .setSmallIcon(R.drawable.ic_stat_branedex)
+                .setLargeIcon(largeIcon)
+                .setColor(0xFF2563EB.toInt())
+                .setContentTitle(title)
+                .setContentText(body)
+                .setStyle(NotificationCompat.BigTextStyle().bigText(body.ifEmpty { "You have a new submission." }))
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
+                .setWhen(whenTimestamp(item.ts))
+                .setShowWhen(false)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent)
 
             try {
                 // Posting under item.id replaces any existing notification that has the same id.
-                NotificationPoster(context).post(item.id, builder.build())
+                NotificationManagerCompat.from(context).notify(item.id, builder.build())
             } catch (_: Exception) {
             }
         }
@@ -209,7 +210,7 @@ object NotificationHelper {
     /**
      * Returns "" for any non-200 status or any exception. Otherwise it returns the trimmed body.
      */
-    private fun fetchFromEndpoint(url: String, cookie: String, method: String, body: String?): String {
+    private fun fetchFromEndpoint(url: String, cookie: String, method: String, body: String?, base: String): String {
         return try {
             val conn = URL(url).openConnection() as HttpURLConnection
             conn.requestMethod = method
@@ -222,7 +223,7 @@ object NotificationHelper {
             )
             conn.setRequestProperty("Accept", "application/json, text/javascript, */*; q=0.01")
             conn.setRequestProperty("X-Requested-With", "XMLHttpRequest")
-            conn.setRequestProperty("Referer", "https://portal.example/")
+            conn.setRequestProperty("Referer", "$base/")
 
             if (cookie.isNotEmpty()) conn.setRequestProperty("Cookie", cookie)
 

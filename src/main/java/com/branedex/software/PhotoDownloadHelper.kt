@@ -23,7 +23,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
 import java.util.concurrent.Executors
-import unnamed.ActivityScriptTask
+import unnamed.EvaluateScriptRunnable
 
 /**
  * Saves and downloads photos and files.
@@ -297,7 +297,7 @@ object PhotoDownloadHelper {
                 } catch(e) {}
             })();
         """.trimIndent()
-                    context.runOnUiThread(ActivityScriptTask(context, js, 0))
+                    context.runOnUiThread(EvaluateScriptRunnable(context, js, 0))
                 } else {
                     Toast.makeText(context, "Preparing photo download...", Toast.LENGTH_SHORT).show()
                 }

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Something that refers to a Java class. */
+public interface ClassSource {
+    Class getJavaClass();
+}

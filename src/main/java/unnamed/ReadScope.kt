@@ -1,0 +1,6 @@
+package unnamed
+
+/** A scope that reads stored data until it is closed. */
+interface ReadScope {
+    fun close()
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** An item whose selection a SelectionListener tracks. */
+public interface SelectableItem {
+}
