@@ -22,7 +22,8 @@ public final class ResultTask implements Runnable {
         if (deadView != null) deadView.destroy();
         WebView webView = new WebView(activity);
         webView.setId(com.branedex.software.R.id.webView);
-        activity.swipeRefreshLayout.addView(webView, new ViewGroup.LayoutParams(
+        ViewGroup container = activity.findViewById(com.branedex.software.R.id.webViewContainer);
+        container.addView(webView, new ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         activity.webView = webView;
         activity.configureWebView();
