@@ -1,5 +1,6 @@
 package com.branedex.software
 
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -87,13 +88,37 @@ class NotificationBridge(
                     }
                 }
             }
-            "push_listChannels" -> sendResult(callbackId, JSONObject().put("channels", JSONArray()).toString(), true)
-            "push_getDeliveredNotifications" -> sendResult(callbackId, JSONObject().put("notifications", JSONArray()).toString(), true)
+            "push_listChannels" -> {
+                val channels = JSONArray()
+                for (channel in notificationManager.notificationChannels) {
+                    channels.put(
+                        JSONObject().put("id", channel.id).put("name", channel.name.toString())
+                            .put("importance", channel.importance).put("visibility", channel.lockscreenVisibility)
+                            .put("vibration", channel.shouldVibrate()),
+                    )
+                }
+                sendResult(callbackId, JSONObject().put("channels", channels).toString(), true)
+            }
+            "push_getDeliveredNotifications" -> {
+                val notifications = JSONArray()
+                for (delivered in notificationManager.activeNotifications) {
+                    val extras = delivered.notification.extras
+                    notifications.put(
+                        JSONObject().put("id", delivered.id).put("tag", delivered.tag ?: "")
+                            .put("title", extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() ?: "")
+                            .put("body", extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() ?: ""),
+                    )
+                }
+                sendResult(callbackId, JSONObject().put("notifications", notifications).toString(), true)
+            }
             "push_removeAllDeliveredNotifications" -> {
                 notificationManager.cancelAll()
                 sendResult(callbackId, "{}", true)
             }
-            "push_deleteChannel" -> sendResult(callbackId, "{}", true)
+            "push_deleteChannel" -> {
+                notificationManager.deleteNotificationChannel(JSONObject(payload.ifBlank { "{}" }).optString("id"))
+                sendResult(callbackId, "{}", true)
+            }
             "checkPermissions" -> {
                 val enabled = NotificationManagerCompat.from(activity).areNotificationsEnabled()
                 sendResult(callbackId, if (enabled) "{\"display\":\"granted\"}" else "{\"display\":\"denied\"}", true)

@@ -86,9 +86,12 @@ class BridgeTest {
     @Test
     fun pushCallsAnswerThePageAndRegistrationFailsWithoutPlayServices() {
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
-        assertTrue("\"channels\":[]" in call("push_listChannels"))
-        assertTrue("\"notifications\":[]" in call("push_getDeliveredNotifications"))
-        assertTrue("true,'{}'" in call("push_deleteChannel", """{"id":"x"}"""))
+        call("createChannel", """{"id":"parcels","name":"Parcels","importance":2}""")
+        call("schedule", """{"notifications":[{"id":21,"title":"Parcel","body":"Sent"},{"id":22,"title":"Parcel","body":"Here"}]}""")
+        assertTrue("{\"id\":\"parcels\",\"name\":\"Parcels\",\"importance\":2,\"visibility\":1,\"vibration\":true}" in call("push_listChannels"))
+        assertTrue("[{\"id\":21,\"tag\":\"\",\"title\":\"Parcel\",\"body\":\"Sent\"},{\"id\":22,\"tag\":\"\",\"title\":\"Parcel\",\"body\":\"Here\"}]" in call("push_getDeliveredNotifications"))
+        assertTrue("true,'{}'" in call("push_deleteChannel", """{"id":"parcels"}"""))
+        assertEquals(null, manager.getNotificationChannel("parcels"))
 
         bridge.invoke("push_register", "{}", "reg")
         val scripts = activity.scriptsUntil("\"reg\"")

@@ -3,6 +3,7 @@ package com.branedex.software
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
+import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.SystemClock
@@ -58,7 +59,7 @@ class ScreenTest {
         val cm = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
         val online = cm.activeNetworkInfo
         shadowOf(cm).setActiveNetworkInfo(null)
-        val activity = launch()
+        val activity = launch(Intent(Intent.ACTION_MAIN).putExtra("url", "https://portal.example/inbox?page=3"))
         assertEquals(View.VISIBLE, activity.offlineScreen.visibility)
         assertEquals(View.GONE, activity.splashOverlay.visibility)
         assertNull(shadowOf(activity.webView).lastLoadedUrl)
@@ -70,7 +71,7 @@ class ScreenTest {
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
         idleFor(10)
         assertEquals(View.GONE, activity.offlineScreen.visibility)
-        assertEquals("https://webapp.example", shadowOf(activity.webView).lastLoadedUrl)
+        assertEquals("https://portal.example/inbox?page=3", shadowOf(activity.webView).lastLoadedUrl)
 
         // A main-frame load error shows the screen again, and Retry loads the page again.
         val request = object : WebResourceRequest {
@@ -176,6 +177,9 @@ class ScreenTest {
         val bars = WindowInsetsControllerCompat(activity.window, activity.window.decorView)
         assertTrue(bars.isAppearanceLightStatusBars)
         assertTrue(bars.isAppearanceLightNavigationBars)
+        // Android 15 lays the content edge to edge: the bars are clear over the white root.
+        assertEquals(Color.TRANSPARENT, activity.window.statusBarColor)
+        assertEquals(Color.TRANSPARENT, activity.window.navigationBarColor)
         val insets = WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 24, 0, 48)).build()
         ViewCompat.dispatchApplyWindowInsets(activity.rootContainer, insets)
         assertEquals(24, activity.rootContainer.paddingTop)
