@@ -3,6 +3,7 @@ package unnamed
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.net.Uri
 import android.view.ViewGroup
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.SafeBrowsingResponse
@@ -130,18 +131,6 @@ class MainWebViewClient(val activity: MainActivity) : WebViewClient() {
 
         // Only user-initiated main-frame navigations are handled outside the WebView
         if (!request.isRedirect && request.hasGesture() && request.isForMainFrame) {
-            val lowerUrl = uriString.lowercase(Locale.ROOT)
-            if (lowerUrl.contains("bkash") || lowerUrl.contains("nagad") || lowerUrl.contains("rocket") ||
-                lowerUrl.contains("piprapay") || lowerUrl.contains("stripe") || lowerUrl.contains("sslcommerz") ||
-                lowerUrl.contains("shurjopay") || lowerUrl.contains("aamarpay") || lowerUrl.contains("upay") ||
-                lowerUrl.contains("cellfin") || lowerUrl.contains("portpos") || lowerUrl.contains("portwallet") ||
-                lowerUrl.contains("fosterpayments") || lowerUrl.contains("paypal") || lowerUrl.contains("razorpay") ||
-                lowerUrl.contains("payoneer") || lowerUrl.contains("checkout") || lowerUrl.contains("payment") ||
-                lowerUrl.contains("pay") || lowerUrl.contains("gateway")
-            ) {
-                return false // Let the WebView handle payment providers
-            }
-
             // Google OAuth handling
             if (host.contains("accounts.google.com")) {
                 try {
@@ -179,7 +168,13 @@ class MainWebViewClient(val activity: MainActivity) : WebViewClient() {
                         } else {
                             val fallbackUrl = intent.getStringExtra("browser_fallback_url")
                             if (!fallbackUrl.isNullOrEmpty()) {
-                                activity.webView.loadUrl(fallbackUrl)
+                                // Only an authorized fallback loads in the app; a web one opens outside
+                                val fallback = Uri.parse(fallbackUrl)
+                                if (SecurityHelper.isAuthorizedUrl(fallbackUrl)) {
+                                    activity.webView.loadUrl(fallbackUrl)
+                                } else if (fallback.scheme?.lowercase(Locale.ROOT) in listOf("http", "https")) {
+                                    activity.startActivity(Intent(Intent.ACTION_VIEW, fallback))
+                                }
                             }
                         }
                         return true

@@ -107,6 +107,7 @@ public final class NestedScrollViewAccessibilityDelegate
 
         switch (action) {
             case android.R.id.accessibilityActionScrollDown:
+            case android.R.id.accessibilityActionPageDown:
             case AccessibilityNodeInfo.ACTION_SCROLL_FORWARD:
                 // One page is the viewport minus vertical padding, capped at the range: scrollY
                 // 100, height 800, padding 16 and 16 gives 868.
@@ -127,6 +128,7 @@ public final class NestedScrollViewAccessibilityDelegate
                 }
                 return false;
             case android.R.id.accessibilityActionScrollUp:
+            case android.R.id.accessibilityActionPageUp:
             case AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD:
                 // Clamped at 0, so a page up near the top stops at the top.
                 final int targetScrollY2 =

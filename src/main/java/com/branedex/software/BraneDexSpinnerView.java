@@ -281,7 +281,8 @@ public final class BraneDexSpinnerView extends View {
     @Override
     public void onVisibilityChanged(@NotNull View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
-        if (visibility == VISIBLE) {
+        // The change may be an ancestor's, so the view's own shown state decides.
+        if (isShown()) {
             startAnimations();
         } else {
             stopAnimations();

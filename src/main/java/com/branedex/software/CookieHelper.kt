@@ -37,11 +37,11 @@ object CookieHelper {
 
     /**
      * Enables cookies (and third-party cookies for the given WebView), restores
-     * the saved backup and extends the current cookies to 10 years.
+     * the saved backup when no live cookies remain, and extends the current cookies to 10 years.
      */
     fun initCookieManager(context: Context, webView: WebView? = null) {
-        // Restore runs before extend, so extend re-reads the live cookies plus the restored ones
-        // and rebuilds the backup from that merged set.
+        // Restore runs before extend, and only when the live store has no cookies for the URL, so
+        // newer live cookies are never overwritten by the backup; extend then rebuilds the backup.
         try {
             val cookieManager = CookieManager.getInstance()
             cookieManager.setAcceptCookie(true)
@@ -49,7 +49,7 @@ object CookieHelper {
                 cookieManager.setAcceptThirdPartyCookies(webView, true)
             }
             // Restore any previously saved cookies from SharedPreferences
-            restoreCookiesFromBackup(context, DEFAULT_URL)
+            if (cookieManager.getCookie(DEFAULT_URL).isNullOrEmpty()) restoreCookiesFromBackup(context, DEFAULT_URL)
             // Extend all current session cookies to 10 years
             extendAndPersistCookies(context, DEFAULT_URL)
         } catch (e: Exception) {

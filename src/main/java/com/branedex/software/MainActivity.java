@@ -229,6 +229,10 @@ public final class MainActivity extends AppCompatActivity {
                 url = "https://webapp.example";
             }
         }
+        // A URL from outside the app loads only when authorized; otherwise the start URL does.
+        if (!SecurityHelper.INSTANCE.isAuthorizedUrl(url)) {
+            url = "https://webapp.example";
+        }
         loadUrlWithSplash(url);
     }
 
@@ -270,7 +274,7 @@ public final class MainActivity extends AppCompatActivity {
         if (jdgUrl == null) {
             jdgUrl = intent.getStringExtra("url");
         }
-        if (jdgUrl != null && jdgUrl.length() != 0) {
+        if (SecurityHelper.INSTANCE.isAuthorizedUrl(jdgUrl)) {
             loadUrlWithSplash(jdgUrl);
         }
     }

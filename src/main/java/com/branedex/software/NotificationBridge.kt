@@ -18,7 +18,9 @@ import androidx.core.app.NotificationManagerCompat
 import com.google.firebase.messaging.FirebaseMessaging
 
 import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -30,7 +32,8 @@ class NotificationBridge(
     private val activity: MainActivity,
     private val webView: WebView,
 ) {
-    private val executor: ExecutorService = Executors.newSingleThreadExecutor()
+    // One worker at most, in call order; it ends when idle, so bridges of destroyed screens leave no thread.
+    private val executor: ExecutorService = ThreadPoolExecutor(0, 1, 30L, TimeUnit.SECONDS, LinkedBlockingQueue())
     private val notificationManager = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
     init {
@@ -46,8 +49,15 @@ class NotificationBridge(
     @JavascriptInterface
     fun invoke(action: String, payload: String, callbackId: String): Boolean {
         // JavaScript interface calls arrive off the UI thread. The single-thread executor runs
-        // actions in call order, and true only means the action was queued.
-        executor.execute { handle(action, payload, callbackId) }
+        // actions in call order, and true only means the action was queued. An action that throws,
+        // as on malformed JSON, is answered as a failure.
+        executor.execute {
+            try {
+                handle(action, payload, callbackId)
+            } catch (e: Exception) {
+                sendResult(callbackId, "{}", false)
+            }
+        }
         return true
     }
 
@@ -60,14 +70,15 @@ class NotificationBridge(
     @JavascriptInterface
     fun downloadUrl(url: String, suggestedName: String?) {
         // The download request runs on the UI thread.
-        activity.runOnUiThread { PhotoDownloadHelper.handleDownload(activity, url) }
+        val disposition = suggestedName?.let { "attachment; filename=\"${SecurityHelper.sanitizeFilename(it)}\"" }
+        activity.runOnUiThread { PhotoDownloadHelper.handleDownload(activity, url, null, disposition) }
     }
 
     private fun handle(action: String, payload: String, callbackId: String) {
         when (action) {
             "push_addListener" -> {
-                // A blank payload is read as an empty object. Malformed JSON throws inside the
-                // executor task, and no result is sent.
+                // A blank payload is read as an empty object. Malformed JSON throws, and invoke
+                // answers it as a failure.
                 val event = JSONObject(payload.ifBlank { "{}" }).optString("event")
                 // A listener added after the token arrived still gets it, replayed from the cached
                 // value.
@@ -169,8 +180,9 @@ class NotificationBridge(
                         val item = notifications.getJSONObject(i)
                         // With no id, the current millis modulo 2_147_483_000 stays below
                         // Int.MAX_VALUE, so toInt never wraps negative. For example, 5_000_000_000
-                        // % 2_147_483_000 = 705_034_000.
-                        val id = item.optInt("id", (System.currentTimeMillis() % 2_147_483_000L).toInt())
+                        // % 2_147_483_000 = 705_034_000. The item's index is added, so the items of one
+                        // call get ids of their own.
+                        val id = item.optInt("id", (System.currentTimeMillis() % 2_147_483_000L).toInt() + i)
                         val title = item.optString("title", "Example App Alert")
                         val body = item.optString("body", "")
                         val requestedChannelId = item.optString("channelId", "jdg-alerts")

@@ -28,8 +28,8 @@ import unnamed.NotificationItem
 import unnamed.PollCallback
 
 /**
- * Deduplication uses a single string set under KEY_SEEN_IDS. It holds "id_<n>" entries for
- * notification ids and "<title>_<body>|<millis>" entries for content keys.
+ * Deduplication uses a single string set under KEY_SEEN_IDS. It holds "id_<n>|<millis>" entries
+ * for notification ids and "<title>_<body>|<millis>" entries for content keys.
  */
 object NotificationHelper {
 
@@ -211,8 +211,9 @@ object NotificationHelper {
      * Returns "" for any non-200 status or any exception. Otherwise it returns the trimmed body.
      */
     private fun fetchFromEndpoint(url: String, cookie: String, method: String, body: String?, base: String): String {
+        var conn: HttpURLConnection? = null
         return try {
-            val conn = URL(url).openConnection() as HttpURLConnection
+            conn = URL(url).openConnection() as HttpURLConnection
             conn.requestMethod = method
             conn.connectTimeout = 15_000
             conn.readTimeout = 15_000
@@ -245,6 +246,8 @@ object NotificationHelper {
             text
         } catch (_: Exception) {
             ""
+        } finally {
+            conn?.disconnect()
         }
     }
 
@@ -258,14 +261,14 @@ object NotificationHelper {
 
         synchronized(prefsLock) {
             val existing = prefs.getStringSet(KEY_SEEN_IDS, emptySet()) ?: emptySet()
-            if (existing.contains("id_${item.id}")) return false
+            if (seenContains(existing, "id_${item.id}")) return false
             if (existing.contains(contentKey)) return false
             if (seenWithinWindow(existing, contentKey, WINDOW_POLL_MS)) return false
 
             // The set returned by getStringSet is copied rather than modified in place.
             val updated = LinkedHashSet(existing)
             updated.add("$contentKey|${System.currentTimeMillis()}")
-            updated.add("id_${item.id}")
+            updated.add("id_${item.id}|${System.currentTimeMillis()}")
             persistSeenSet(prefs, updated)
         }
         return true
@@ -370,7 +373,7 @@ object NotificationHelper {
         synchronized(prefsLock) {
             val existing = prefs.getStringSet(KEY_SEEN_IDS, emptySet()) ?: emptySet()
             val updated = LinkedHashSet(existing)
-            updated.add("id_$notifId")
+            updated.add("id_$notifId|${System.currentTimeMillis()}")
             persistSeenSet(prefs, updated)
         }
     }
@@ -383,7 +386,7 @@ object NotificationHelper {
             val key = "${title.trim()}_${body.trim()}"
             updated.add("$key|${System.currentTimeMillis()}")
             // -1 means "no id". Other negative ids are still recorded.
-            if (notifId != -1) updated.add("id_$notifId")
+            if (notifId != -1) updated.add("id_$notifId|${System.currentTimeMillis()}")
             persistSeenSet(prefs, updated)
         }
     }
@@ -480,7 +483,7 @@ object NotificationHelper {
     }
 
     /**
-     * "id_" entries have no "|" suffix, so they sort as timestamp 0 and are dropped first. For
+     * "id_" entries carry a "|" suffix too, so ids and content keys are kept by age alike. For
      * example, 201 entries are cut to the 100 newest keys.
      */
     internal fun persistSeenSet(prefs: android.content.SharedPreferences, seen: Set<String>) {

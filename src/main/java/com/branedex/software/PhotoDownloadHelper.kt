@@ -211,9 +211,15 @@ object PhotoDownloadHelper {
             val uri = contentResolver.insert(collection, values)
                 ?: throw Exception("Cannot create media entry")
 
-            contentResolver.openOutputStream(uri)?.use { out ->
-                out.write(bytes)
-                out.flush()
+            try {
+                contentResolver.openOutputStream(uri)?.use { out ->
+                    out.write(bytes)
+                    out.flush()
+                }
+            } catch (e: Exception) {
+                // A failed write leaves no empty pending entry behind
+                contentResolver.delete(uri, null, null)
+                throw e
             }
 
             values.clear()

@@ -90,23 +90,6 @@ object SecurityHelper {
                 return true
             }
 
-            // Also allow URLs that mention payment-related keywords
-            if (url.lowercase().contains("bkash") ||
-                url.lowercase().contains("nagad") ||
-                url.lowercase().contains("rocket") ||
-                url.lowercase().contains("piprapay") ||
-                url.lowercase().contains("stripe") ||
-                url.lowercase().contains("sslcommerz") ||
-                url.lowercase().contains("shurjopay") ||
-                url.lowercase().contains("checkout") ||
-                url.lowercase().contains("payment") ||
-                url.lowercase().contains("pay") ||
-                url.lowercase().contains("gateway") ||
-                url.lowercase().contains("aamarpay") ||
-                url.lowercase().contains("upay")) {
-                return true
-            }
-
             false
         } catch (e: Exception) {
             false

@@ -63,6 +63,11 @@ class BridgeTest {
         assertEquals(listOf(12), manager.activeNotifications.map { it.id })
         call("push_removeAllDeliveredNotifications")
         assertEquals(0, manager.activeNotifications.size)
+
+        // Items without ids each get their own; a malformed payload is answered as a failure.
+        call("schedule", """{"notifications":[{"title":"A","body":"1"},{"title":"B","body":"2"}]}""")
+        assertEquals(2, manager.activeNotifications.size)
+        assertTrue(call("schedule", "{bad").endsWith(",false,'{}')"))
     }
 
     @Test

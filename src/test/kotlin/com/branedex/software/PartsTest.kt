@@ -87,10 +87,10 @@ class PartsTest {
             assertFalse(allowFileAccess)
             assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, mixedContentMode)
         }
-        for (url in listOf("https://portal.example/a", "https://m.portal.example", "https://www.paypal.com/x", "https://shop.example/checkout")) {
+        for (url in listOf("https://portal.example/a", "https://m.portal.example", "https://www.paypal.com/x")) {
             assertTrue(url, SecurityHelper.isAuthorizedUrl(url))
         }
-        for (url in listOf(null, "", "http://portal.example", "https://evilportal.example", "https://example.org/news")) {
+        for (url in listOf(null, "", "http://portal.example", "https://evilportal.example", "https://example.org/news", "https://shop.example/checkout")) {
             assertFalse(url, SecurityHelper.isAuthorizedUrl(url))
         }
         assertEquals("passwd", SecurityHelper.sanitizeFilename("../../etc/passwd"))
@@ -156,7 +156,7 @@ class PartsTest {
         assertEquals(scrolls.drop(2), actions())
         assertTrue(page(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD))
         assertEquals(1000, view.scrollY)
-        assertTrue(page(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD))
+        assertTrue(page(android.R.id.accessibilityActionPageDown))
         assertEquals(2000, view.scrollY)
         assertFalse(page(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD))
         assertEquals(scrolls.take(2), actions())
@@ -166,5 +166,7 @@ class PartsTest {
         assertEquals(2000, event.maxScrollY)
         assertTrue(page(android.R.id.accessibilityActionScrollUp))
         assertEquals(1000, view.scrollY)
+        assertTrue(page(android.R.id.accessibilityActionPageUp))
+        assertEquals(0, view.scrollY)
     }
 }

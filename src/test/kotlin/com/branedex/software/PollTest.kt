@@ -130,5 +130,11 @@ class PollTest {
         val seen = (1..201).map { "k$it|$it" }.toSet()
         NotificationHelper.persistSeenSet(prefs, seen)
         assertEquals((102..201).map { "k$it|$it" }.toSet(), prefs.getStringSet("seen_notif_ids", null))
+
+        // Ids age like content keys: the trim that the last item sets off keeps its id.
+        (1..50).forEach { assertTrue(NotificationHelper.tryAcquirePollNotification(app, item.copy(id = 100 + it, title = "t$it"))) }
+        Thread.sleep(2)
+        assertTrue(NotificationHelper.tryAcquirePollNotification(app, item.copy(id = 300, title = "last")))
+        assertFalse(NotificationHelper.tryAcquirePollNotification(app, item.copy(id = 300, title = "last, edited")))
     }
 }

@@ -52,6 +52,8 @@ class ScreenTest {
         assertEquals("https://portal.example/a", shadowOf(launch(main).webView).lastLoadedUrl)
         val byUrl = Intent(Intent.ACTION_MAIN).putExtra("url", "https://portal.example/b")
         assertEquals("https://portal.example/b", shadowOf(launch(byUrl).webView).lastLoadedUrl)
+        val foreign = Intent(Intent.ACTION_MAIN).putExtra("url", "https://example.org/inbox")
+        assertEquals("https://webapp.example", shadowOf(launch(foreign).webView).lastLoadedUrl)
     }
 
     @Test
@@ -145,6 +147,8 @@ class ScreenTest {
     fun aNotificationLinkLoadsInTheRunningActivity() {
         val controller = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup()
         controller.newIntent(Intent().putExtra("url", "https://portal.example/item/7"))
+        assertEquals("https://portal.example/item/7", shadowOf(controller.get().webView).lastLoadedUrl)
+        controller.newIntent(Intent().putExtra("url", "https://example.org/item/8"))
         assertEquals("https://portal.example/item/7", shadowOf(controller.get().webView).lastLoadedUrl)
     }
 

@@ -112,11 +112,10 @@ class WebClientTest {
     fun linksStayInTheAppOrOpenOutside() {
         shadowOf(activity).clearNextStartedActivities()
         assertFalse(open("https://portal.example/orders"))
-        assertFalse(open("https://shop.example/checkout/pay"))
         assertFalse(open("https://example.org/", gesture = false))
         assertNull(shadowOf(activity).nextStartedActivity)
 
-        for (url in listOf("mailto:help@portal.example", "tel:123", "https://accounts.google.com/o/oauth2", "https://example.org/")) {
+        for (url in listOf("mailto:help@portal.example", "tel:123", "https://accounts.google.com/o/oauth2", "https://example.org/", "https://shop.example/checkout/pay")) {
             assertTrue(url, open(url))
             val started = shadowOf(activity).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, started.action)
@@ -127,6 +126,9 @@ class WebClientTest {
         assertTrue(open(link))
         assertEquals("https://portal.example/fallback", shadowOf(webView).lastLoadedUrl)
         assertNull(shadowOf(activity).nextStartedActivity)
+        assertTrue(open(link.replace("portal.example", "example.org")))
+        assertEquals("https://example.org/fallback", shadowOf(activity).nextStartedActivity.dataString)
+        assertEquals("https://portal.example/fallback", shadowOf(webView).lastLoadedUrl)
 
         val scanner = ComponentName("com.scanner", "com.scanner.Scan")
         val packages = shadowOf(activity.packageManager)
@@ -207,6 +209,10 @@ class WebClientTest {
         cookies.removeAllCookies(null)
         launch()
         assertTrue(cookies.getCookie(CookieHelper.DEFAULT_URL).contains("sid=abc"))
+        // A cookie the server changed since the backup stays as the server set it.
+        cookies.setCookie(CookieHelper.DEFAULT_URL, "sid=new")
+        launch()
+        assertTrue(cookies.getCookie(CookieHelper.DEFAULT_URL).contains("sid=new"))
         val year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 10
         assertTrue(CookieHelper.get10YearExpiryDateString().contains(" $year "))
     }
