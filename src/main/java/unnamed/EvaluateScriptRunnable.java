@@ -7,7 +7,7 @@ public final class EvaluateScriptRunnable implements Runnable {
     private final MainActivity activity;
     private final String script;
 
-    public EvaluateScriptRunnable(MainActivity activity, String script, int kind) {
+    public EvaluateScriptRunnable(MainActivity activity, String script) {
         this.activity = activity;
         this.script = script;
     }

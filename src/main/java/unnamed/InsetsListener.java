@@ -8,9 +8,6 @@ import androidx.core.view.WindowInsetsCompat;
 
 /** Pads the view by the system bars' insets, as the content lies behind the bars. */
 public final class InsetsListener implements OnApplyWindowInsetsListener {
-    public InsetsListener(int kind) {
-    }
-
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());

@@ -8,7 +8,7 @@ import com.branedex.software.MainActivity;
 public final class NetworkMonitorCallback {
     private final MainActivity activity;
 
-    public NetworkMonitorCallback(int kind, MainActivity activity) {
+    public NetworkMonitorCallback(MainActivity activity) {
         this.activity = activity;
     }
 

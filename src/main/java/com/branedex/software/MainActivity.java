@@ -169,7 +169,7 @@ public final class MainActivity extends AppCompatActivity {
         btnRetry.setOnClickListener(new RetryClickListener(this));
 
         FrameLayout layout = rootContainer;
-        InsetsListener listener = new InsetsListener(26);
+        InsetsListener listener = new InsetsListener();
         ViewCompat.setOnApplyWindowInsetsListener(layout, listener);
 
         configureWebView();
@@ -182,7 +182,7 @@ public final class MainActivity extends AppCompatActivity {
         MainBackPressedCallback backPressCallback = new MainBackPressedCallback(this);
         getOnBackPressedDispatcher().addCallback(this, backPressCallback);
 
-        networkMonitor = new NetworkMonitor(this, new NetworkMonitorCallback(2, this));
+        networkMonitor = new NetworkMonitor(this, new NetworkMonitorCallback(this));
         NetworkMonitor monitor = networkMonitor;
         if (!monitor.registered) {
             NetworkRequest request = new NetworkRequest.Builder()
@@ -334,7 +334,7 @@ public final class MainActivity extends AppCompatActivity {
             "                } catch(e) {}\n" +
             "            })();\n" +
             "        ");
-        runOnUiThread(new EvaluateScriptRunnable(this, script, 1));
+        runOnUiThread(new EvaluateScriptRunnable(this, script));
     }
 
     public final void loadUrlWithSplash(String url) {

@@ -303,7 +303,7 @@ object PhotoDownloadHelper {
                 } catch(e) {}
             })();
         """.trimIndent()
-                    context.runOnUiThread(EvaluateScriptRunnable(context, js, 0))
+                    context.runOnUiThread(EvaluateScriptRunnable(context, js))
                 } else {
                     Toast.makeText(context, "Preparing photo download...", Toast.LENGTH_SHORT).show()
                 }
