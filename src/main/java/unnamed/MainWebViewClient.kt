@@ -60,7 +60,7 @@ class MainWebViewClient(val activity: MainActivity) : WebViewClient() {
         // Remove the dead WebView from its parent container
         (view?.parent as? ViewGroup)?.removeView(view)
 
-        activity.rootContainer.post(ResultTask(view, activity, didCrash, failedUrl))
+        activity.rootContainer.post(RecreateWebViewTask(view, activity, didCrash, failedUrl))
 
         // Returning true indicates we handled the crash and the app process MUST NOT be killed
         return true

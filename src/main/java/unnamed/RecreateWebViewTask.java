@@ -6,12 +6,12 @@ import android.webkit.WebView;
 import com.branedex.software.MainActivity;
 
 /** After the renderer died: a new WebView takes the dead one's place and the page loads again. */
-public final class ResultTask implements Runnable {
+public final class RecreateWebViewTask implements Runnable {
     private final WebView deadView;
     private final MainActivity activity;
     private final String url;
 
-    public ResultTask(WebView deadView, MainActivity activity, boolean didCrash, String url) {
+    public RecreateWebViewTask(WebView deadView, MainActivity activity, boolean didCrash, String url) {
         this.deadView = deadView;
         this.activity = activity;
         this.url = url;
