@@ -2,8 +2,10 @@ package unnamed;
 
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
@@ -46,7 +48,7 @@ public final class ActivityCallback implements ActivityResultCallback,
             activity.fileChooserCallback = null;
         } else {
             boolean granted = Boolean.TRUE.equals(result);
-            activity.getSharedPreferences("branedex_notification_permission_prefs", 0)
+            activity.getSharedPreferences("branedex_notification_permission_prefs", Context.MODE_PRIVATE)
                 .edit().putBoolean("is_notification_granted", granted).apply();
             NotificationBridge bridge = NotificationBridge.Companion.getActiveBridge();
             if (activity.permissionCallbackId != null && bridge != null) {
@@ -63,7 +65,7 @@ public final class ActivityCallback implements ActivityResultCallback,
     }
 
     @Override
-    public boolean canChildScrollUp(SwipeRefreshLayout parent, android.view.View child) {
+    public boolean canChildScrollUp(SwipeRefreshLayout parent, View child) {
         return activity.webView.getScrollY() > 0;
     }
 }

@@ -1,8 +1,11 @@
 package com.branedex.software;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.os.Build;
@@ -51,7 +54,6 @@ import unnamed.DownloadListenerImpl;
 import unnamed.LongClickListenerImpl;
 import unnamed.RetryClickListener;
 import unnamed.NetworkMonitor;
-import unnamed.NetworkCallbackImpl;
 import unnamed.SplashRunnable;
 import unnamed.EvaluateScriptRunnable;
 
@@ -113,24 +115,20 @@ public final class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Window window = getWindow();
         int sdkVersion = Build.VERSION.SDK_INT;
-        if (sdkVersion >= 35) {
-            window.setDecorFitsSystemWindows(false);
-        } else if (sdkVersion >= 30) {
+        if (sdkVersion >= 30) {
             window.setDecorFitsSystemWindows(false);
         } else {
             // Lay the content out behind the status and navigation bars
             View decorView = window.getDecorView();
-            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 0x700);
+            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
         if (sdkVersion < 35) {
-            window.setStatusBarColor(-1);
-            window.setNavigationBarColor(-1);
+            window.setStatusBarColor(Color.WHITE);
+            window.setNavigationBarColor(Color.WHITE);
         }
 
-        Window window2 = getWindow();
-        View decorView = getWindow().getDecorView();
-        sdkVersion = Build.VERSION.SDK_INT;
-        WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window2, decorView);
+        WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, window.getDecorView());
         controller.setAppearanceLightStatusBars(true);
         controller.setAppearanceLightNavigationBars(true);
 
@@ -138,43 +136,23 @@ public final class MainActivity extends AppCompatActivity {
         NotificationChannels.ensureChannel(this);
         NotificationHelper.INSTANCE.scheduleBackgroundSync(this);
 
-        View view = findViewById(R.id.rootContainer);
-        FrameLayout frameLayout = (FrameLayout) view;
-        rootContainer = frameLayout;
-
-        view = findViewById(R.id.swipeRefreshLayout);
-        swipeRefreshLayout = (SwipeRefreshLayout) view;
-
-        view = findViewById(R.id.webView);
-        webView = (WebView) view;
-
-        view = findViewById(R.id.splashOverlay);
-        splashOverlay = (FrameLayout) view;
-
-        view = findViewById(R.id.splashLogo);
-        splashLogo = (ImageView) view;
-
-        view = findViewById(R.id.splashSpinner);
-        splashSpinner = (BraneDexSpinnerView) view;
-
-        view = findViewById(R.id.offlineScreen);
-        offlineScreen = (LinearLayout) view;
-
-        view = findViewById(R.id.btnRetry);
-        btnRetry = (Button) view;
-
-        view = findViewById(R.id.customViewContainer);
-        customViewContainer = (FrameLayout) view;
+        rootContainer = findViewById(R.id.rootContainer);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
+        webView = findViewById(R.id.webView);
+        splashOverlay = findViewById(R.id.splashOverlay);
+        splashLogo = findViewById(R.id.splashLogo);
+        splashSpinner = findViewById(R.id.splashSpinner);
+        offlineScreen = findViewById(R.id.offlineScreen);
+        btnRetry = findViewById(R.id.btnRetry);
+        customViewContainer = findViewById(R.id.customViewContainer);
 
         btnRetry.setOnClickListener(new RetryClickListener(this));
 
-        FrameLayout layout = rootContainer;
-        InsetsListener listener = new InsetsListener();
-        ViewCompat.setOnApplyWindowInsetsListener(layout, listener);
+        ViewCompat.setOnApplyWindowInsetsListener(rootContainer, new InsetsListener());
 
         configureWebView();
 
-        swipeRefreshLayout.setColorSchemeColors(-14326805);
+        swipeRefreshLayout.setColorSchemeColors(0xFF2563EB);
         swipeRefreshLayout.setOnRefreshListener(new ActivityCallback(this, 2));
 
         swipeRefreshLayout.setOnChildScrollUpCallback(new ActivityCallback(this, 3));
@@ -183,23 +161,19 @@ public final class MainActivity extends AppCompatActivity {
         getOnBackPressedDispatcher().addCallback(this, backPressCallback);
 
         networkMonitor = new NetworkMonitor(this, new NetworkMonitorCallback(this));
-        NetworkMonitor monitor = networkMonitor;
-        if (!monitor.registered) {
+        if (!networkMonitor.registered) {
             NetworkRequest request = new NetworkRequest.Builder()
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .build();
-            ConnectivityManager cm = (ConnectivityManager) monitor.connectivityManager;
-            Object cb = monitor.callback;
-            NetworkCallbackImpl callbackImpl = (NetworkCallbackImpl) cb;
-            cm.registerNetworkCallback(request, callbackImpl);
-            monitor.registered = true;
+            networkMonitor.connectivityManager.registerNetworkCallback(request, networkMonitor.callback);
+            networkMonitor.registered = true;
         }
 
         if (sdkVersion >= 33) {
-            int permResult = ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS");
-            boolean isGranted = permResult == 0;
+            boolean isGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
+                == PackageManager.PERMISSION_GRANTED;
             SharedPreferences prefs = getSharedPreferences(
-                "branedex_notification_permission_prefs", 0);
+                "branedex_notification_permission_prefs", Context.MODE_PRIVATE);
 
             if (isGranted) {
                 prefs.edit().putBoolean("is_notification_granted", true).apply();
@@ -209,7 +183,7 @@ public final class MainActivity extends AppCompatActivity {
                 long now = System.currentTimeMillis();
                 if (lastPrompt == 0L || now - lastPrompt >= 3600000L) {
                     prefs.edit().putLong("last_notification_prompt_time", now).apply();
-                    notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
+                    notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
                 }
             }
         }
@@ -220,10 +194,8 @@ public final class MainActivity extends AppCompatActivity {
             url = startIntent.getStringExtra("jdgUrl");
         }
         if (url == null) {
-            Intent urlIntent = getIntent();
-            String urlExtra = "url";
-            if (urlIntent != null) {
-                url = urlIntent.getStringExtra(urlExtra);
+            if (startIntent != null) {
+                url = startIntent.getStringExtra("url");
             }
             if (url == null) {
                 url = "https://webapp.example";
@@ -243,16 +215,12 @@ public final class MainActivity extends AppCompatActivity {
         if (currentUrl == null) currentUrl = "https://webapp.example";
         CookieHelper.INSTANCE.extendAndPersistCookies(this, currentUrl);
 
-        NetworkMonitor monitor = networkMonitor;
-        if (monitor.registered) {
+        if (networkMonitor.registered) {
             try {
-                ConnectivityManager cm = (ConnectivityManager) monitor.connectivityManager;
-                Object cb = monitor.callback;
-                NetworkCallbackImpl callbackImpl = (NetworkCallbackImpl) cb;
-                cm.unregisterNetworkCallback(callbackImpl);
+                networkMonitor.connectivityManager.unregisterNetworkCallback(networkMonitor.callback);
             } catch (Exception e) {
             }
-            monitor.registered = false;
+            networkMonitor.registered = false;
         }
 
         NotificationHelper.INSTANCE.scheduleBackgroundSync(this);
@@ -338,8 +306,7 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     public final void loadUrlWithSplash(String url) {
-        NetworkMonitor monitor = networkMonitor;
-        if (!monitor.isOnline()) {
+        if (!networkMonitor.isOnline()) {
             showOfflineScreen();
             return;
         }
@@ -364,8 +331,7 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     public final void configureWebView() {
-        CookieHelper cookieHelper = CookieHelper.INSTANCE;
-        cookieHelper.initCookieManager(this, webView);
+        CookieHelper.INSTANCE.initCookieManager(this, webView);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
@@ -380,8 +346,7 @@ public final class MainActivity extends AppCompatActivity {
         settings.setLoadWithOverviewMode(true);
         settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 
-        SecurityHelper securityHelper = SecurityHelper.INSTANCE;
-        securityHelper.hardenWebView(webView);
+        SecurityHelper.INSTANCE.hardenWebView(webView);
 
         NotificationBridge bridge = new NotificationBridge(this, webView);
         webView.addJavascriptInterface(bridge, "BraneDexBridge");
@@ -408,7 +373,7 @@ public final class MainActivity extends AppCompatActivity {
 
     public final void requestPermissionsFromBridge(String callbackId) {
         permissionCallbackId = callbackId;
-        notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
+        notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
     }
 
     public final void emitPushEvent(String eventName, String dataJson) {
