@@ -111,8 +111,7 @@ class BraneDexFirebaseMessagingService : FirebaseMessagingService() {
         }
 
         // Background: show OS notification unless the same one was shown recently.
-        if (!NotificationHelper.tryAcquireRecentNotification(this, title, body, 600_000L)) {
-            // 600_000 ms is 10 minutes.
+        if (!NotificationHelper.tryAcquireRecentNotification(this, title, body, NotificationHelper.WINDOW_FCM_MS)) {
             return
         }
 

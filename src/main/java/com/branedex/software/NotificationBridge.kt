@@ -200,9 +200,9 @@ class NotificationBridge(
                         val uploadProgress = title.contains("upload", true) || body.contains("upload", true)
                         val timestamp = NotificationHelper.jsonTs(item, extra)
 
-                        // When the helper rejects this title and body within the 15_000 ms window,
+                        // When the helper rejects this title and body within WINDOW_SCHEDULE_MS,
                         // the item is skipped without being marked or posted.
-                        if (!NotificationHelper.tryAcquireRecentNotification(activity, title, body, 15_000L)) continue
+                        if (!NotificationHelper.tryAcquireRecentNotification(activity, title, body, NotificationHelper.WINDOW_SCHEDULE_MS)) continue
                         NotificationHelper.markIdentityDelivered(activity, id)
 
                         val launchIntent = Intent(activity, MainActivity::class.java).apply {
@@ -224,7 +224,7 @@ class NotificationBridge(
 
                         val builder = NotificationCompat.Builder(activity, channelId)
                             .setSmallIcon(R.drawable.ic_stat_branedex)
-                            .setColor(-0xda9c15)
+                            .setColor(0xFF2563EB.toInt())
                             .setContentTitle(title)
                             .setContentText(body)
                             .setStyle(NotificationCompat.BigTextStyle().bigText(body))
