@@ -57,22 +57,18 @@ public final class NestedScrollViewAccessibilityDelegate
                 // bottom.
                 if (nsvHost.getScrollY() > 0) {
                     originalNodeInfo.addAction(
-                        (AccessibilityNodeInfo.AccessibilityAction)
-                            AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_BACKWARD
+                        AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_BACKWARD
                     );
                     originalNodeInfo.addAction(
-                        (AccessibilityNodeInfo.AccessibilityAction)
-                            AccessibilityNodeInfo.AccessibilityAction.ACTION_PAGE_UP
+                        AccessibilityNodeInfo.AccessibilityAction.ACTION_PAGE_UP
                     );
                 }
                 if (nsvHost.getScrollY() < scrollRange) {
                     originalNodeInfo.addAction(
-                        (AccessibilityNodeInfo.AccessibilityAction)
-                            AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_FORWARD
+                        AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_FORWARD
                     );
                     originalNodeInfo.addAction(
-                        (AccessibilityNodeInfo.AccessibilityAction)
-                            AccessibilityNodeInfo.AccessibilityAction.ACTION_PAGE_DOWN
+                        AccessibilityNodeInfo.AccessibilityAction.ACTION_PAGE_DOWN
                     );
                 }
             }

@@ -11,7 +11,7 @@ public final class BraneDexApp extends Application {
         String processName = Application.getProcessName();
 
         if (!getPackageName().equals(processName)) {
-            // This call throws if a WebView was already used in this process, and the spinner's
+            // This call throws if a WebView was already used in this process, and the app's
             // startup must not fail on that.
             try {
                 WebView.setDataDirectorySuffix(processName);

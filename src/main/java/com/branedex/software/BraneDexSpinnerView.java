@@ -176,8 +176,7 @@ public final class BraneDexSpinnerView extends View {
             pulse.setRepeatCount(ValueAnimator.INFINITE);
             pulse.setRepeatMode(ValueAnimator.REVERSE);
             pulse.addUpdateListener((ValueAnimator updater) -> {
-                float value = (Float) updater.getAnimatedValue();
-                setAlpha(value);
+                setAlpha((Float) updater.getAnimatedValue());
             });
             pulse.start();
             calmPulseAnimator = pulse;
@@ -190,8 +189,7 @@ public final class BraneDexSpinnerView extends View {
         outer.setInterpolator(new LinearInterpolator());
         outer.setRepeatCount(ValueAnimator.INFINITE);
         outer.addUpdateListener((ValueAnimator updater) -> {
-            float angle = (Float) updater.getAnimatedValue();
-            outerRotation = angle;
+            outerRotation = (Float) updater.getAnimatedValue();
             invalidate();
         });
         outer.start();
@@ -203,8 +201,7 @@ public final class BraneDexSpinnerView extends View {
         inner.setInterpolator(new LinearInterpolator());
         inner.setRepeatCount(ValueAnimator.INFINITE);
         inner.addUpdateListener((ValueAnimator updater) -> {
-            float angle = (Float) updater.getAnimatedValue();
-            innerRotation = angle;
+            innerRotation = (Float) updater.getAnimatedValue();
             invalidate();
         });
         inner.start();

@@ -71,14 +71,14 @@ object NotificationHelper {
      */
     fun pollAndNotifyAsync(context: Context, callback: PollCallback? = null) {
         val appCtx = context.applicationContext
-        executor.execute(Runnable {
+        executor.execute {
             try {
                 pollAndNotifySync(appCtx)
             } catch (_: Exception) {
             } finally {
                 callback?.onComplete()
             }
-        })
+        }
     }
 
     private fun pollAndNotifySync(context: Context) {
@@ -172,7 +172,7 @@ object NotificationHelper {
     fun scheduleBackgroundSync(context: Context) {
         val appCtx = context.applicationContext
         try {
-            val js = appCtx.getSystemService("jobscheduler") as? JobScheduler
+            val js = appCtx.getSystemService(Context.JOB_SCHEDULER_SERVICE) as? JobScheduler
             if (js != null) {
                 val component = ComponentName(appCtx, NotificationPollJobService::class.java)
                 val job = JobInfo.Builder(JOB_ID, component)
@@ -237,13 +237,10 @@ object NotificationHelper {
             }
 
             if (conn.responseCode != HttpURLConnection.HTTP_OK) {
-                conn.disconnect()
                 return ""
             }
 
-            val text = conn.inputStream.bufferedReader().use { it.readText().trim() }
-            conn.disconnect()
-            text
+            conn.inputStream.bufferedReader().use { it.readText().trim() }
         } catch (_: Exception) {
             ""
         } finally {
@@ -320,9 +317,9 @@ object NotificationHelper {
         val seenIds = prefs.getStringSet(KEY_SEEN_IDS, emptySet()) ?: emptySet()
         val key = "${title.trim()}_${body.trim()}"
         val now = System.currentTimeMillis()
-        val parts = "$key|"
+        val prefix = "$key|"
         for (entry in seenIds) {
-            if (entry.startsWith(parts)) {
+            if (entry.startsWith(prefix)) {
                 val sep = entry.lastIndexOf('|')
                 val ts = if (sep > 0) entry.substring(sep + 1).toLongOrNull() ?: 0L else 0L
                 if (ts >= now - windowMs) return true
@@ -486,7 +483,7 @@ object NotificationHelper {
      * "id_" entries carry a "|" suffix too, so ids and content keys are kept by age alike. For
      * example, 201 entries are cut to the 100 newest keys.
      */
-    internal fun persistSeenSet(prefs: android.content.SharedPreferences, seen: Set<String>) {
+    internal fun persistSeenSet(prefs: SharedPreferences, seen: Set<String>) {
         if (seen.size <= SEEN_MAX) {
             prefs.edit().putStringSet(KEY_SEEN_IDS, seen).apply()
             return
