@@ -53,7 +53,7 @@ public final class MainChromeClient extends WebChromeClient {
         // Hide the system bars while the custom view is shown
         Window window = activity.getWindow();
         WindowInsetsControllerCompat controller =
-                new WindowInsetsControllerCompat(window, activity.getWindow().getDecorView());
+                new WindowInsetsControllerCompat(window, window.getDecorView());
         // The bars come back for a moment with a swipe.
         controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         controller.hide(WindowInsetsCompat.Type.systemBars());
@@ -66,7 +66,7 @@ public final class MainChromeClient extends WebChromeClient {
         if (activity.customView == null) return;
 
         Window window = activity.getWindow();
-        new WindowInsetsControllerCompat(window, activity.getWindow().getDecorView())
+        new WindowInsetsControllerCompat(window, window.getDecorView())
                 .show(WindowInsetsCompat.Type.systemBars());
 
         activity.customViewContainer.removeView(activity.customView);
